@@ -1,0 +1,5 @@
+// Stand-in of the Minecraft server's API (a host program, not rebuilt here): only what the plug-ins call.
+package org.bukkit.plugin;
+
+public interface Plugin {
+}
