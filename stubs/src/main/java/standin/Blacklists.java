@@ -46,7 +46,8 @@ public final class Blacklists {
             System.err.println("usage: java -cp server.jar standin.Blacklists <port> [listed ip ...]");
             System.exit(2);
         }
-        start(Integer.parseInt(args[0]), Set.of(Arrays.copyOfRange(args, 1, args.length)));
-        System.out.println("Blacklist services on 127.0.0.1:" + args[0] + ", listing " + String.join(" ", Arrays.copyOfRange(args, 1, args.length)));
+        List<String> listed = Arrays.asList(args).subList(1, args.length);
+        start(Integer.parseInt(args[0]), Set.copyOf(listed));
+        System.out.println("Blacklist services on 127.0.0.1:" + args[0] + ", listing " + String.join(" ", listed));
     }
 }

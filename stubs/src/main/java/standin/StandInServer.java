@@ -130,7 +130,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     public String handle(String line) throws Exception {
         String[] words = line.trim().split("\\s+");
         if (words[0].equals("login")) {
-            return login(words[1], InetAddress.getByName(words[2]), Set.of(Arrays.copyOfRange(words, 3, words.length)));
+            return login(words[1], InetAddress.getByName(words[2]), Set.copyOf(Arrays.asList(words).subList(3, words.length)));
         }
         if (words[0].equals("as")) {
             Player player = players.get(words[1]);
