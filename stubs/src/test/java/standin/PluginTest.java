@@ -18,10 +18,12 @@ import org.yaml.snakeyaml.Yaml;
 
 /**
  * Base of each plug-in's tests: the plug-in of the module under test, as the stand-in server loads it
- * from target/classes, with the blacklist stand-in listing LISTED on a free port as the HTTP proxy.
+ * from target/classes, with the blacklist stand-in listing LISTED and LISTED6 on a free port as the HTTP
+ * proxy.
  */
 public abstract class PluginTest {
     protected static final String LISTED = "203.0.113.9";
+    protected static final String LISTED6 = "2001:db8:0:0:0:0:0:9";
     protected static final String CLEAN = "198.51.100.4";
     protected static final String OTHER = "198.51.100.5";
     protected static final String KICK = "Proxy is Detected. (maybe a error Please reconnect your Router)";
@@ -33,7 +35,7 @@ public abstract class PluginTest {
 
     @BeforeEach
     void startBlacklists() throws Exception {
-        blacklists = Blacklists.start(0, Set.of(LISTED));
+        blacklists = Blacklists.start(0, Set.of(LISTED, LISTED6));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(blacklists.getAddress().getPort()));
     }

@@ -2,6 +2,7 @@ package me.codebycode.antijoin;
 
 import java.io.File;
 import java.net.URL;
+import java.net.URLConnection;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -36,6 +37,11 @@ public class main
   {
     System.out.println("+-+-+-+-+[AntiJoinBotProxy by SampleAuthor @sampledev]+-+-+-+-+");
     System.out.println("AntiJoinBotProxy Shutdown ....");
+    try
+    {
+      this.con.close();
+    }
+    catch (Exception e) {}
   }
   
   public void onEnable()
@@ -65,12 +71,13 @@ public class main
       result =String.valueOf(rs.getString("State"));
     }
     this.log.info("[mySQL TEST] Test query sccessful: localhost is not Blocked " + result + ".");
+    stm.close();
   }
-  catch (SQLException e)
+  catch (SQLException | ClassNotFoundException e)
   {
     this.log.info("[mySQL TEST] Test query failed! Report the following error to sampledev");
     e.printStackTrace();
-  }catch (ClassNotFoundException e) {}
+  }
   }
   
   String resultMYSQL = "";
@@ -85,6 +92,7 @@ public class main
     while (rs.next()) {
       state = rs.getString("State");
     }
+    stm.close();
     if (state.contains("Y")) {
       return Boolean.valueOf(true);
     }
@@ -100,12 +108,14 @@ public class main
     {
       delete.setString(1, ip);
       delete.execute();
+      delete.close();
     }
     catch (Exception e) {}
     PreparedStatement insert = this.con.prepareStatement("INSERT OR REPLACE INTO `IPs` (IP, State) VALUES (?, ?)");
     insert.setString(1, ip);
     insert.setString(2, state);
     insert.execute();
+    insert.close();
   }
   
   public Boolean getbypass(String playername)
@@ -118,6 +128,7 @@ public class main
     while (rs.next()) {
       state = rs.getString("State");
     }
+    stm.close();
     if (state.contains("Y")) {
       return Boolean.valueOf(true);
     }
@@ -133,12 +144,14 @@ public class main
     {
       delete.setString(1, playername);
       delete.execute();
+      delete.close();
     }
     catch (Exception e) {}
     PreparedStatement insert = this.con.prepareStatement("INSERT OR REPLACE INTO `USER` (playername, State) VALUES (?, ?)");
     insert.setString(1, playername);
     insert.setString(2, state);
     insert.execute();
+    insert.close();
   }
   
   Boolean useMYSQL = Boolean.valueOf(true);
@@ -147,6 +160,7 @@ public class main
   Boolean usebotscout = Boolean.valueOf(true);
   Boolean usestopforumspam = Boolean.valueOf(true);
   String Ip;
+  boolean lookupFailed = false;
   
   public void loadConfiguration()
   {
@@ -171,7 +185,10 @@ public class main
     try
     {
       String res = "";
-      Scanner scanner = new Scanner(new URL(Url + IP).openStream());
+      URLConnection connection = new URL(Url + IP).openConnection();
+      connection.setConnectTimeout(3000);
+      connection.setReadTimeout(3000);
+      Scanner scanner = new Scanner(connection.getInputStream());
       while (scanner.hasNextLine()) {
         res = res + scanner.nextLine();
       }
@@ -184,6 +201,7 @@ public class main
     catch (Exception e)
     {
       System.out.println("Blacklist Server Down!");
+      this.lookupFailed = true;
     }
     return Boolean.valueOf(false);
   }
@@ -194,6 +212,7 @@ public class main
     if ((this.useshroomery.booleanValue()) || (this.usebotscout.booleanValue()) || (this.usestopforumspam.booleanValue()))
     {
       Boolean isProxy = Boolean.valueOf(false);
+      this.lookupFailed = false;
       if (this.usestopforumspam==Boolean.valueOf(true)&&CheckIP(Ip, "http://www.stopforumspam.com/api?ip=","yes"))
       {
         System.out.println("Online Check: stopforumspam Proxy is Detected.");
@@ -217,7 +236,7 @@ public class main
         setstate(Ip, "Y");
         System.out.println("Block IP in MYSQL data.");
       }
-      else
+      else if (!this.lookupFailed)
       {
         setstate(Ip, "N");
         System.out.println("Add IP in MYSQL data. (whitelist)");
@@ -246,18 +265,8 @@ public class main
     }
     else
     {
-      // Strip the host part and any port from the address text to get the bare IP
-      if (e.getAddress().toString().contains(":"))
-      {
-        String[] telip = e.getAddress().toString().split(":");
-        if (telip[0].contains("/")) {
-          this.Ip = telip[0].replace("/", "");
-        }
-      }
-      else if (e.getAddress().toString().contains("/"))
-      {
-        this.Ip = e.getAddress().toString().replace("/", "");
-      }
+      // The bare IP, without a host name, whole for IPv6 too
+      this.Ip = e.getAddress().getHostAddress();
       if (this.useMYSQL.booleanValue())
       {
         if (getstate(this.Ip).booleanValue())
@@ -281,8 +290,8 @@ public class main
   
   public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args)
   {
-    Player p = (Player)sender;
-    if (p.hasPermission("antijoinbot.add"))
+    CommandSender p = sender;
+    if ((p.hasPermission("antijoinbot.add")) && (cmd.getName().equalsIgnoreCase("ajbadd")))
     {
       if ((cmd.getName().equalsIgnoreCase("ajbadd")) && (!this.useMYSQL.booleanValue()))
       {
@@ -299,25 +308,18 @@ public class main
       if (p2 == null) {
         return false;
       }
-      if (p2.getAddress().toString().contains(":"))
-      {
-        String[] telip = p2.getAddress().toString().split(":");
-        if (telip[0].contains("/")) {
-          this.Ip = telip[0].replace("/", "");
-        }
-      }
-      else if (p2.getAddress().toString().contains("/"))
-      {
-        this.Ip = p2.getAddress().toString().replace("/", "");
-      }
+      this.Ip = p2.getAddress().getAddress().getHostAddress();
       try
       {
         setstate(this.Ip, "N");
         System.out.println("Add IP in MYSQL data. (whitelist)");
       }
-      catch (Exception e) {}
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
     }
-    if (cmd.getName().equalsIgnoreCase("ajbblock"))
+    if ((p.hasPermission("antijoinbot.add")) && (cmd.getName().equalsIgnoreCase("ajbblock")))
     {
       if (!this.useMYSQL.booleanValue())
       {
@@ -334,23 +336,16 @@ public class main
       if (p2 == null) {
         return false;
       }
-      if (p2.getAddress().toString().contains(":"))
-      {
-        String[] telip = p2.getAddress().toString().split(":");
-        if (telip[0].contains("/")) {
-          this.Ip = telip[0].replace("/", "");
-        }
-      }
-      else if (p2.getAddress().toString().contains("/"))
-      {
-        this.Ip = p2.getAddress().toString().replace("/", "");
-      }
+      this.Ip = p2.getAddress().getAddress().getHostAddress();
       try
       {
         setstate(this.Ip, "Y");
         System.out.println("Block IP in MYSQL data.");
       }
-      catch (Exception e) {}
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
     }
     return true;
   }

@@ -2,8 +2,10 @@ package me.codebycode.antijoin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 import standin.PluginTest;
@@ -21,14 +23,28 @@ class AntiJoinTest extends PluginTest {
     }
 
     @Test
-    void aListedIpIsKickedAndStoredAndLaterRefusedFromTheDatabase() throws Exception {
+    void aListedIpIsKickedAndStoredAndLaterRefusedFromTheDatabaseAndAFailedLookupStoresNothing() throws Exception {
         start("AntiJoinBot:\n  kick:\n    message: Go away\n");
         assertEquals("eve was kicked: Go away", login("eve", LISTED));
         assertEquals("Y", ip(LISTED));
         assertEquals("bob joined", login("bob", CLEAN));
         assertEquals("N", ip(CLEAN));
+        assertEquals("v6 was kicked: Go away", login("v6", "2001:db8::9"));
+        assertEquals("Y", ip(LISTED6));
+        assertEquals("w6 joined", login("w6", "2001:db8::4"));
         blacklists.stop(0);
         assertEquals("mal was kicked: Go away", login("mal", LISTED));
+        assertEquals("ann joined", login("ann", OTHER));
+        assertNull(ip(OTHER));
+    }
+
+    @Test
+    void aServiceThatGivesNoAnswerIsLeftAfterThreeSeconds() {
+        assertTimeoutPreemptively(Duration.ofSeconds(8), () -> {
+            start(null);
+            blacklists.createContext("/api", exchange -> { });
+            assertEquals("eve was kicked: " + KICK, login("eve", LISTED));
+        });
     }
 
     @Test
@@ -42,10 +58,12 @@ class AntiJoinTest extends PluginTest {
     }
 
     @Test
-    void ajbblockAndAjbaddStoreTheOnlinePlayersIp() throws Throwable {
+    void ajbblockAndAjbaddNeedTheAddPermissionAndStoreTheOnlinePlayersIp() throws Throwable {
         start(null);
         login("admin", OTHER, "antijoinbot.add");
         login("bob", CLEAN);
+        server.handle("as bob ajbblock admin");
+        assertEquals("N", ip(OTHER));
         server.handle("as admin ajbblock bob");
         assertEquals("Y", ip(CLEAN));
         assertEquals("carl was kicked: " + KICK, login("carl", CLEAN));

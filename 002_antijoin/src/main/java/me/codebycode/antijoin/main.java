@@ -2,6 +2,7 @@ package me.codebycode.antijoin;
 
 import java.io.File;
 import java.net.URL;
+import java.net.URLConnection;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -38,6 +39,9 @@ public class main extends JavaPlugin implements Listener {
     {
         System.out.println("+-+-+-+-+[AntiJoinBotProxy by ExampleDev @exampleuser]+-+-+-+-+");
         System.out.println("AntiJoinBotProxy Shutdown ....");
+        try {
+            con.close();
+        }catch (Exception e) {}
     }
     public void onEnable()
     {
@@ -53,8 +57,8 @@ public class main extends JavaPlugin implements Listener {
 	 	System.out.println("AntiJoinBotProxy Listener OK");
 	 	System.out.println("AntiJoinBotProxy Start MYSQL");
 	 	try {
-	 		// The SQLite driver is loaded by name. If it is missing, con stays null and later
-	 		// lookups throw.
+	 		// The SQLite driver is loaded by name. If it is missing, the error is logged, con stays
+	 		// null and later lookups throw.
 	 		Class.forName("org.sqlite.JDBC");
             con=DriverManager.getConnection("jdbc:sqlite:" + maindir.getAbsolutePath() +System.getProperty("file.separator") +"ipdata.db");
             Statement stm = con.createStatement();
@@ -72,12 +76,11 @@ public class main extends JavaPlugin implements Listener {
              result = String.valueOf(rs.getString("State"));
             }
             log.info("[mySQL TEST] Test query sccessful: localhost is not Blocked " +result+".");
+            stm.close();
         }
-        catch (SQLException e) {
+        catch (SQLException | ClassNotFoundException e) {
 	 		log.info("[mySQL TEST] Test query failed! Report the following error to exampleuser");
 	        e.printStackTrace();
-        }
-        catch (ClassNotFoundException e) {
         }
 	 	System.out.println("AntiJoinBot is enabled in 60 seconds");
         // 1200 ticks is 60 seconds at 20 ticks per second. The task runs off the main thread and
@@ -104,6 +107,7 @@ public class main extends JavaPlugin implements Listener {
         {
         state = rs.getString("State");
         }
+        stm.close();
     	// Any state containing "Y" blocks. An IP with no row leaves state empty and returns false.
     	if (state.contains("Y"))return true;
     	// resultMYSQL is only updated on the false path. Callers read it right after this call to
@@ -119,11 +123,13 @@ public class main extends JavaPlugin implements Listener {
     		PreparedStatement del = con.prepareStatement("DELETE FROM `IPs` WHERE IP = ?");
     		del.setString(1, ip);
     		del.execute();
+    		del.close();
     	}catch (Exception e) {}
     	PreparedStatement stm = con.prepareStatement("INSERT OR REPLACE INTO `IPs` (IP, State) VALUES (?, ?)");
     	stm.setString(1, ip);
     	stm.setString(2, state);
     	stm.execute();
+    	stm.close();
     }
     
     public Boolean getbypass(String playername) throws Exception {
@@ -135,6 +141,7 @@ public class main extends JavaPlugin implements Listener {
         {
         state = rs.getString("State");
         }
+        stm.close();
     	if (state.contains("Y"))return true;
     	resultMYSQL = state;
     	return false;
@@ -147,11 +154,13 @@ public class main extends JavaPlugin implements Listener {
     		PreparedStatement del = con.prepareStatement("DELETE FROM `USER` WHERE playername = ?");
     		del.setString(1, playername);
     		del.execute();
+    		del.close();
     	}catch (Exception e) {}
     	PreparedStatement stm = con.prepareStatement("INSERT OR REPLACE INTO `USER` (playername, State) VALUES (?, ?)");
     	stm.setString(1, playername);
     	stm.setString(2, state);
     	stm.execute();
+    	stm.close();
     }
     
     
@@ -195,13 +204,16 @@ public class main extends JavaPlugin implements Listener {
       
       /**
        * The whole response is joined into one line, and any occurrence of the trigger text counts
-       * as a hit. A network or parse error counts as not listed.
+       * as a hit. A network or parse error, or no answer within 3 seconds, counts as not listed.
        */
       public Boolean CheckIP(String IP,String Url,String tigger) throws Exception
       {
     	  try {
 	    	String res = "";
-			Scanner s = new Scanner(new URL(Url + IP).openStream());
+			URLConnection connection = new URL(Url + IP).openConnection();
+			connection.setConnectTimeout(3000);
+			connection.setReadTimeout(3000);
+			Scanner s = new Scanner(connection.getInputStream());
 	    	while(s.hasNextLine())
 	    	{
 	    		res += s.nextLine();
@@ -310,18 +322,8 @@ public class main extends JavaPlugin implements Listener {
     	// Players with a "Y" bypass row skip the database and online checks but are still counted
     	// by the join-rate check above.
     	if (!getbypass(e.getPlayer().getName())) {
-         if (e.getAddress().toString().contains(":")) {
-		         String telip[] = e.getAddress().toString().split(":");
-		         if (telip[0].contains("/")) {
-		           // Ip is a shared field, so it keeps its last value if neither branch assigns
-		           // it.
-		           Ip = telip[0].replace("/","");
-		         }
-		    }else{
-		    		if(e.getAddress().toString().contains("/")) {
-		    			Ip = e.getAddress().toString().replace("/","");
-		    		}
-		    	}
+         // The bare IP, without a host name, whole for IPv6 too
+         Ip = e.getAddress().getHostAddress();
     	  	if (useMYSQL) {
     	  		if (getstate(Ip)) {
     	  			System.out.println("User IP is in MYSQL data. (Blocked)");
@@ -375,10 +377,10 @@ public class main extends JavaPlugin implements Listener {
   		        String playerName = args[0];
   		      try {
   		  			setbypass(playerName, "Y");
+  		 	        System.out.println("I add this Player 4 You ;D");
   		  	      }catch (Exception e){
   		        	 e.printStackTrace();
   		              }
-  		 	        System.out.println("I add this Player 4 You ;D");
 
           	   }
           	if (cmd.getName().equalsIgnoreCase("ajbblock"))
@@ -396,21 +398,15 @@ public class main extends JavaPlugin implements Listener {
   		        String playerName = args[0];
   		        // The target must be online: the address comes from the connected Player.
   		        Player p2 = Bukkit.getPlayer(playerName);
-  		        if (p2.getAddress().toString().contains(":")) {
-		         String telip[] = p2.getAddress().toString().split(":");
-		         if (telip[0].contains("/")) {
-		           Ip = telip[0].replace("/","");
-		         }
-		    }else{
-		    		if(p2.getAddress().toString().contains("/")) {
-		    			Ip = p2.getAddress().toString().replace("/","");
-		    		}
-		    	}
+  		        if (p2 == null) {
+  		          return false;
+  		        }
+  		        Ip = p2.getAddress().getAddress().getHostAddress();
   		        try {
 		    			setstate(Ip, "Y");
   		 	      	      	        System.out.println("Block IP in MYSQL data.");
   		        }catch (Exception e){
-  		        	
+  		        	e.printStackTrace();
   		              }
 
           	   }
@@ -445,10 +441,10 @@ public class main extends JavaPlugin implements Listener {
   			        String playerName = args[0];
   			      	try {
   			  			setbypass(playerName, "Y");
+  			 	        p.sendMessage("I add this Player 4 You ;D");
   			  	      }catch (Exception e){
   			        	 e.printStackTrace();
   			              }
-  			 	        p.sendMessage("I add this Player 4 You ;D");
 	          	   }
 	          	if (cmd.getName().equalsIgnoreCase("ajbblock"))
 	          	{
@@ -463,21 +459,15 @@ public class main extends JavaPlugin implements Listener {
 	          		}
 	          		String playerName = args[0];
 	          		Player p2 = Bukkit.getPlayer(playerName);
-  		        if (p2.getAddress().toString().contains(":")) {
-  	  		         String telip[] = p2.getAddress().toString().split(":");
-  	  		         if (telip[0].contains("/")) {
-  	  		           Ip = telip[0].replace("/","");
-  	  		         }
-  	  		    }else{
-  	  		    		if(p2.getAddress().toString().contains("/")) {
-  	  		    			Ip = p2.getAddress().toString().replace("/","");
-  	  		    		}
-  	  		    	}
+	          		if (p2 == null) {
+	          			return false;
+	          		}
+  		        Ip = p2.getAddress().getAddress().getHostAddress();
   		        try {
   		    			setstate(Ip, "Y");
   		 	      	      	        System.out.println("Block IP in MYSQL data.");
   		        }catch (Exception e){
-  		        	
+  		        	e.printStackTrace();
   		              }
 
 	          	}

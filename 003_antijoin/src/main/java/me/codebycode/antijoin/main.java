@@ -1,6 +1,7 @@
 package me.codebycode.antijoin;
 
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -34,10 +35,20 @@ public class main extends JavaPlugin implements Listener {
         System.out.println("AntiJoinBotProxy Listener OK");
     }
 
-    // Fetches the lookup service response for the IP and reports whether it contains the trigger text
+    // Fetches the lookup service response for the IP and reports whether it contains the trigger text.
+    // A service that fails or gives no answer within 3 seconds counts as not listed.
     public Boolean CheckIP(String IP, String Url, String tigger) throws Exception {
         String res = "";
-        Scanner scanner = new Scanner(new URL(Url + IP).openStream());
+        Scanner scanner;
+        try {
+            URLConnection connection = new URL(Url + IP).openConnection();
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
+            scanner = new Scanner(connection.getInputStream());
+        } catch (Exception e) {
+            System.out.println("Blacklist Server Down!");
+            return false;
+        }
         while (scanner.hasNextLine()) {
             res = res + scanner.nextLine();
         }
@@ -53,15 +64,8 @@ public class main extends JavaPlugin implements Listener {
     @EventHandler(priority = EventPriority.HIGH)
     public void onPlayerLoginEvent(PlayerLoginEvent e) throws Exception {
 
-        // Strip the leading slash (and anything after a colon) from the address text
-        if (e.getAddress().toString().contains(":")) {
-            String[] telip = e.getAddress().toString().split(":");
-            if (telip[0].contains("/")) {
-                Ip = telip[0].replace("/", "");
-            }
-        } else if (e.getAddress().toString().contains("/")) {
-            Ip = e.getAddress().toString().replace("/", "");
-        }
+        // The bare IP, without a host name, whole for IPv6 too
+        Ip = e.getAddress().getHostAddress();
 
         Boolean isProxy = false;
 
@@ -69,11 +73,11 @@ public class main extends JavaPlugin implements Listener {
             isProxy = true;
         }
 
-        if (CheckIP(Ip, "http://www.shroomery.org/ythan/proxycheck.php?ip=", "Y")) {
+        if (!isProxy && CheckIP(Ip, "http://www.shroomery.org/ythan/proxycheck.php?ip=", "Y")) {
             isProxy = true;
         }
 
-        if (CheckIP(Ip, "http://www.stopforumspam.com/api?ip=", "yes")) {
+        if (!isProxy && CheckIP(Ip, "http://www.stopforumspam.com/api?ip=", "yes")) {
             isProxy = true;
         }
 
