@@ -179,7 +179,7 @@ public class main
     this.usestopforumspam = Boolean.valueOf(getConfig().getBoolean("Blacklist.use.stopforumspam"));
   }
   
-  public Boolean CheckIP(String IP, String Url,String tigger)
+  public Boolean CheckIP(String IP, String Url,String trigger)
     throws Exception
   {
     try
@@ -193,7 +193,7 @@ public class main
         res = res + scanner.nextLine();
       }
       scanner.close();
-      if (res.contains(tigger)) {
+      if (res.contains(trigger)) {
         return Boolean.valueOf(true);
       }
       return Boolean.valueOf(false);

@@ -206,7 +206,7 @@ public class main extends JavaPlugin implements Listener {
        * The whole response is joined into one line, and any occurrence of the trigger text counts
        * as a hit. A network or parse error, or no answer within 3 seconds, counts as not listed.
        */
-      public Boolean CheckIP(String IP,String Url,String tigger) throws Exception
+      public Boolean CheckIP(String IP,String Url,String trigger) throws Exception
       {
     	  try {
 	    	String res = "";
@@ -220,7 +220,7 @@ public class main extends JavaPlugin implements Listener {
 	    	}
 	    	s.close();
 	    	// Matching is by substring on the raw response, not on a parsed field.
-	    	if (res.contains(tigger))return true;
+	    	if (res.contains(trigger))return true;
 	    	//Y or yes
 	    	return false;
     	} catch (Exception e){

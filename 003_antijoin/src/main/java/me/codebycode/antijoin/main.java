@@ -37,7 +37,7 @@ public class main extends JavaPlugin implements Listener {
 
     // Fetches the lookup service response for the IP and reports whether it contains the trigger text.
     // A service that fails or gives no answer within 3 seconds counts as not listed.
-    public Boolean CheckIP(String IP, String Url, String tigger) throws Exception {
+    public Boolean CheckIP(String IP, String Url, String trigger) throws Exception {
         String res = "";
         Scanner scanner;
         try {
@@ -54,7 +54,7 @@ public class main extends JavaPlugin implements Listener {
         }
         scanner.close();
 
-        if (res.contains(tigger)) {
+        if (res.contains(trigger)) {
             return true;
         } else {
             return false;
