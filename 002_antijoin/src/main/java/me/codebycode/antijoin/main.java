@@ -294,7 +294,7 @@ public class main extends JavaPlugin implements Listener {
      * event.
      */
     @EventHandler(priority=EventPriority.HIGHEST)
-    public void onAsyncPlayerLoginEvent(PlayerLoginEvent e) throws Exception
+    public void onPlayerLoginEvent(PlayerLoginEvent e) throws Exception
     {
       // freeze is true only while protection is active. It starts false and is set 60 seconds
       // after enable, or toggled with /ajb, so logins during startup skip every check.
